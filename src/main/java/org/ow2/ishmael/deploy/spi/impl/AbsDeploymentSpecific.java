@@ -144,6 +144,11 @@ public abstract  class AbsDeploymentSpecific implements IDeploymentSpecific {
             // This one connection is reused by every MBean invoke below.
             mBeanServerConnection = jmxConnector.getMBeanServerConnection();
         } catch (IOException e) {
+            try {
+                jmxConnector.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
             throw new IshmaelDeploymentManagerCreationException(
                     "Cannot get MBean Server connection", e);
         }
@@ -292,8 +297,8 @@ public abstract  class AbsDeploymentSpecific implements IDeploymentSpecific {
         if ( file == null ) {
             throw new DeploymentException("Unknow file into isDeployedFile");
         }
-        // Only names ending in a known module extension work here; for any other name
-        // getModuleList returns null.
+        // Only names ending in a known module extension are tracked; any other name is never
+        // running here.
         HashMap<Integer, List<String>> moduleList = getModuleList(file);
         List<String> lmodules = moduleList.get(RUNNING);
         return lmodules.contains(file);
@@ -365,8 +370,8 @@ public abstract  class AbsDeploymentSpecific implements IDeploymentSpecific {
     }
 
     /**
-     * Picks the state map by the name's extension. An unknown extension yields null, because the
-     * DeploymentException from findType is dropped.
+     * Picks the state map by the name's extension. An unknown extension yields a new map with
+     * empty lists, so such a module is not tracked.
      */
     public HashMap<Integer, List<String>> getModuleList(String module) {
         ModuleType type = null;
@@ -383,6 +388,9 @@ public abstract  class AbsDeploymentSpecific implements IDeploymentSpecific {
                 moduleList = (HashMap<Integer, List<String>>) rarModules;
             }
         } catch (DeploymentException e) {
+            moduleList = new HashMap<Integer, List<String>>();
+            moduleList.put(AVAILABLE, new ArrayList<String>());
+            moduleList.put(RUNNING, new ArrayList<String>());
         }
         return moduleList;
     }

@@ -3,7 +3,6 @@ package org.ow2.ishmael.deploy.spi.impl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,6 +117,10 @@ class DeploymentSpecificTest {
         assertFalse(deployer.isJarDeployed(file(jar)));
         assertEquals(List.of(jar), deployer.listModules(ModuleType.EJB, 0));
         assertEquals(List.of(), deployer.listModules(ModuleType.EJB, 1));
+        String upper = deployer.sendFile("ear".getBytes(), "APP.EAR");
+        deployer.deployApplication(file(upper));
+        deployer.stopApplication(file(upper));
+        assertFalse(deployer.isEarDeployed(file(upper)));
     }
 
     @Test
@@ -161,7 +164,8 @@ class DeploymentSpecificTest {
     @Test
     void extensionWithNoModuleTypeIsNotTracked() throws Exception {
         assertThrows(DeploymentException.class, () -> deployer.findType("app.zip"));
-        assertNull(deployer.getModuleList("app.zip"));
+        deployer.addRunning("app.zip");
+        assertFalse(deployer.isDeployedApplication(file("app.zip")));
         assertEquals(List.of(), deployer.listModules(ModuleType.CAR, 0));
     }
 
