@@ -436,11 +436,11 @@ public abstract  class AbsDeploymentSpecific implements IDeploymentSpecific {
     }
 
     protected void deploy(Properties info) throws DeploymentException {
-        String earFile = info.getProperty("file");
-        String[] param = { earFile };
+        String file = info.getProperty("file");
+        String[] param = { file };
         String[] signature = { "java.lang.String", };
         try {
-            System.out.println(">>>>>>>>>>> call to J2eeServer.deploy " + earFile);
+            System.out.println(">>>>>>>>>>> call to J2eeServer.deploy " + file);
             // The server deploys by the "file" name passed in; the outcome is not checked here.
             getMBeanServerConnection().invoke(getObjectName(),"deploy",param,signature);
         } catch (Exception e) {
