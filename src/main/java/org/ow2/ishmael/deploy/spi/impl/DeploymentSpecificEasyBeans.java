@@ -32,10 +32,8 @@ public class DeploymentSpecificEasyBeans extends AbsDeploymentSpecific {
     public String deployFile(ModuleType type, byte[] file, String name, String[] genicArgs) throws DeploymentException {
         Object[] param = { name, file };
         String[] signature = { "java.lang.String", "[B" };
-        String nameapp = null;
         try {
-            nameapp = (String) getMBeanServerConnection().invoke(getObjectName(),"dumpFile",param,signature);
-            return nameapp;
+            return (String) getMBeanServerConnection().invoke(getObjectName(),"dumpFile",param,signature);
         } catch (Exception e) {
            throw new DeploymentException("Error during the deployment of '"+name+"'.", e);
         }
