@@ -7,14 +7,15 @@ import javax.enterprise.deploy.shared.ModuleType;
 import org.ow2.ishmael.deploy.spi.impl.DeploymentSpecificEasyBeans;
 
 /**
- * Takes each module file named on the command line through the jobs of DeploymentSpecificEasyBeans
- * against a running deployer, printing what comes back. Arguments: the URI, then the files.
+ * Takes each module file named on the command line through the operations of
+ * DeploymentSpecificEasyBeans against a running deployer, printing what comes back. Arguments: the
+ * URI, then the files.
  */
 public class DeployExample {
 
     /**
      * @param args the deployer:ishmael: URI, then module files
-     * @throws Exception if a job fails
+     * @throws Exception if an operation fails
      */
     public static void main(String[] args) throws Exception {
         DeploymentSpecificEasyBeans deployer = new DeploymentSpecificEasyBeans(args[0], "user", "password");

@@ -27,7 +27,7 @@ import org.ow2.ishmael.deploy.spi.exceptions.IshmaelDeploymentManagerCreationExc
 import host.DeployerServer;
 
 /**
- * Runs each job of the deployer against the stand-in server, started in this JVM.
+ * Runs each operation of the deployer against the stand-in server, started in this JVM.
  */
 class DeploymentSpecificTest {
 
@@ -188,7 +188,7 @@ class DeploymentSpecificTest {
     }
 
     /**
-     * The base class's own jobs, on the stand-in's MBean.
+     * The base class's own operations, on the stand-in's MBean.
      */
     private static class BaseDeployer extends AbsDeploymentSpecific {
 
